@@ -101,6 +101,7 @@ public class MainActivity extends Activity {
 			Intent splashIntent = new Intent(this, SplashActivity.class);
 			startActivityForResult(splashIntent, 0);
 		}
+		startService(new Intent(this, AnalyticService.class));
 		
 		httpClient = new AsyncHttpClient();
 		
