@@ -80,10 +80,13 @@ public class AnalyticServiceTest {
         return controller;
     }
 
+    /** Whether the service's worker is in the session's Thread.sleep. */
     private static boolean isSleeping(Thread thread) {
-        for (StackTraceElement frame : thread.getStackTrace()) {
-            if (frame.getClassName().equals(AnalyticService.class.getName() + "$ServiceHandler")) {
-                return thread.getState() == Thread.State.TIMED_WAITING;
+        StackTraceElement[] frames = thread.getStackTrace();
+        for (int i = 1; i < frames.length; i++) {
+            if (frames[i].getClassName().equals(AnalyticService.class.getName() + "$ServiceHandler")) {
+                return frames[i - 1].getClassName().equals(Thread.class.getName())
+                        && frames[i - 1].getMethodName().equals("sleep");
             }
         }
         return false;
