@@ -10,7 +10,7 @@ import android.content.Context;
 
 public class OnlineConfigAgent {
 
-    public static final String PREFERENCES_NAME = "online_config";
+    private static final String PREFERENCES_NAME = "online_config";
 
     private static final OnlineConfigAgent INSTANCE = new OnlineConfigAgent();
 

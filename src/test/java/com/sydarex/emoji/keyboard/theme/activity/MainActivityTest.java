@@ -79,9 +79,10 @@ public class MainActivityTest {
 
     /** The next activity the screen started after the splash, or null. */
     private static Intent nextStarted(MainActivity activity) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null
-                && SplashActivity.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent != null && intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(SplashActivity.class.getName())) {
+            intent = shadowOf(activity).getNextStartedActivity();
         }
         return intent;
     }
