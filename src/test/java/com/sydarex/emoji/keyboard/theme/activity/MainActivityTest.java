@@ -112,8 +112,7 @@ public class MainActivityTest {
 
     @Test
     public void launchStartsSplashAndServiceAndShowsFivePreviews() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        MainActivity activity = launch();
 
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
