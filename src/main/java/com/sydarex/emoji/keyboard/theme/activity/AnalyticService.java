@@ -64,6 +64,8 @@ public class AnalyticService extends Service {
         // Starts the service again as it is destroyed.
         Intent intent = new Intent(getApplicationContext(), AnalyticService.class);
         getApplicationContext().startService(intent);
+        // The restarted service makes its own worker thread.
+        handler.getLooper().quit();
 
         super.onDestroy();
     }

@@ -589,7 +589,7 @@ public class MainActivity extends Activity {
 		super.onResume();
 		MobclickAgent.onResume(this);
 		boolean fromBoot = getIntent().getBooleanExtra("intent_extras_boot_completed", false);
-		if (fromBoot) {
+		if (fromBoot && confirmDialog != null) {
 			confirmDialog.show();
 		}
 		// Deleted on every resume. delete() just returns false when the file is absent.
@@ -882,15 +882,16 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * The interstitial exists only outside CN, and it is shown only once loaded. Either way the
-	 * activity then finishes through the base back handling.
+	 * The interstitial exists only outside CN, and it is shown only once loaded. A shown ad finishes
+	 * the activity when it is dismissed or clicked; otherwise the base back handling finishes it.
 	 */
 	public void showExitAd() {
 
 		if (!Util.isAppUsedInCN(this) && interstitialAd != null && interstitialAd.isReady()) {
 			interstitialAd.show();
+		} else {
+			super.onBackPressed();
 		}
-		super.onBackPressed();
 	}
 	
 	/**
@@ -1118,6 +1119,7 @@ public class MainActivity extends Activity {
 			}
 
 			showExitAd();
+			return;
 		}
 		super.onBackPressed();
 	}

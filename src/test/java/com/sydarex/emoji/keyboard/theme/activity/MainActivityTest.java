@@ -317,5 +317,8 @@ public class MainActivityTest {
         controller.pause().resume();
         assertFalse(flag.exists());
         controller.pause().stop().destroy();
+
+        // The boot extra before any prompt was built shows none.
+        assertNull(launch(new Intent(Intent.ACTION_MAIN).putExtra("intent_extras_boot_completed", true)).get().confirmDialog);
     }
 }
