@@ -52,15 +52,15 @@ import android.util.DisplayMetrics;
   /**
    * Reused for every line's background in a(Canvas), so drawing allocates no rectangle per line.
    */
-  private final RectF B = new RectF();
+  private final RectF lineBounds = new RectF();
   /* package */ final float b;
   /* package */ final float a;
-  private final float C;
-  private final float D;
-  private final float E;
-  private final float F;
+  private final float cornerRadius;
+  private final float outlineWidth;
+  private final float shadowRadius;
+  private final float shadowOffset;
   /* package */ final TextPaint c;
-  private final Paint G;
+  private final Paint backgroundPaint;
 
   public a(Context context) {
     TypedArray styledAttributes = context.obtainStyledAttributes(null,
@@ -77,18 +77,18 @@ import android.util.DisplayMetrics;
     int twoCssPixels = Math.round((2f * displayMetrics.densityDpi) / 160f);
     // At 320 dpi this is round(640 / 160) = 4 px, and at 240 dpi it is 3 px. The corner radius,
     // outline width, shadow radius and shadow offset all share this value.
-    C = twoCssPixels;
-    D = twoCssPixels;
-    E = twoCssPixels;
-    F = twoCssPixels;
+    cornerRadius = twoCssPixels;
+    outlineWidth = twoCssPixels;
+    shadowRadius = twoCssPixels;
+    shadowOffset = twoCssPixels;
 
     c = new TextPaint();
     c.setAntiAlias(true);
     c.setSubpixelText(true);
 
-    G = new Paint();
-    G.setAntiAlias(true);
-    G.setStyle(Paint.Style.FILL);
+    backgroundPaint = new Paint();
+    backgroundPaint.setAntiAlias(true);
+    backgroundPaint.setStyle(Paint.Style.FILL);
   }
 
   /**
@@ -108,27 +108,27 @@ import android.util.DisplayMetrics;
 
     int windowColor = o;
     if (Color.alpha(windowColor) > 0) {
-      G.setColor(windowColor);
+      backgroundPaint.setColor(windowColor);
       // The window covers the whole layout, widened by A on each side.
       canvas.drawRect(-A, 0, layout.getWidth() + A,
-          layout.getHeight(), G);
+          layout.getHeight(), backgroundPaint);
     }
 
     // Don't draw anything if there is no background
     int backgroundColor = n;
     if (Color.alpha(backgroundColor) > 0) {
-      G.setColor(backgroundColor);
+      backgroundPaint.setColor(backgroundColor);
       // Each line's rectangle starts where the previous one ended, so backgrounds of adjacent
       // lines touch with no gap from line spacing.
       float top = layout.getLineTop(0);
       int lineCount = layout.getLineCount();
       for (int i = 0; i < lineCount; i++) {
-        B.left = layout.getLineLeft(i) - A;
-        B.right = layout.getLineRight(i) + A;
-        B.top = top;
-        B.bottom = layout.getLineBottom(i);
-        top = B.bottom;
-        canvas.drawRoundRect(B, C, C, G);
+        lineBounds.left = layout.getLineLeft(i) - A;
+        lineBounds.right = layout.getLineRight(i) + A;
+        lineBounds.top = top;
+        lineBounds.bottom = layout.getLineBottom(i);
+        top = lineBounds.bottom;
+        canvas.drawRoundRect(lineBounds, cornerRadius, cornerRadius, backgroundPaint);
       }
     }
 
@@ -136,13 +136,13 @@ import android.util.DisplayMetrics;
     // inner half.
     if (q == 1) {
       c.setStrokeJoin(Paint.Join.ROUND);
-      c.setStrokeWidth(D);
+      c.setStrokeWidth(outlineWidth);
       c.setColor(p);
       c.setStyle(Paint.Style.FILL_AND_STROKE);
       layout.draw(canvas);
     } else if (q == 2) {
       // This only sets the shadow on the paint. The final fill pass draws it.
-      c.setShadowLayer(E, F, F, p);
+      c.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, p);
     } else if (q == 3
         || q == 4) {
       boolean raised = q == 3;
@@ -150,12 +150,12 @@ import android.util.DisplayMetrics;
       int colorDown = raised ? p : Color.WHITE;
       // Raised text gets a white shadow up-left and the edge color down-right, and depressed text
       // swaps them. The second shadow applies to the final fill pass.
-      float offset = E / 2f;
+      float offset = shadowRadius / 2f;
       c.setColor(m);
       c.setStyle(Paint.Style.FILL);
-      c.setShadowLayer(E, -offset, -offset, colorUp);
+      c.setShadowLayer(shadowRadius, -offset, -offset, colorUp);
       layout.draw(canvas);
-      c.setShadowLayer(E, offset, offset, colorDown);
+      c.setShadowLayer(shadowRadius, offset, offset, colorDown);
     }
 
     c.setColor(m);
