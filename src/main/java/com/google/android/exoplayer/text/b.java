@@ -9,8 +9,8 @@ import java.util.List;
 
   public final long a;
 
-  private final Subtitle b;
-  private final long c;
+  private final Subtitle subtitle;
+  private final long offsetUs;
 
   /**
    * @param subtitle The underlying subtitle whose timings are being shifted.
@@ -21,40 +21,40 @@ import java.util.List;
    */
   public b(Subtitle subtitle, boolean isTimeRelativeToStream, long startTimeUs,
       long subsampleOffsetUs) {
-    this.b = subtitle;
+    this.subtitle = subtitle;
     // Keeps the unshifted sample start time, whichever way the offset is computed.
     this.a = startTimeUs;
     // For example, startTimeUs 1,000,000 and subsampleOffsetUs 500 give an offset of 1,000,500
     // when relative to the stream, and 500 otherwise.
-    this.c = (isTimeRelativeToStream ? startTimeUs : 0) + subsampleOffsetUs;
+    this.offsetUs = (isTimeRelativeToStream ? startTimeUs : 0) + subsampleOffsetUs;
   }
 
   @Override
   public final int getEventTimeCount() {
-    return b.getEventTimeCount();
+    return subtitle.getEventTimeCount();
   }
 
   @Override
   public final long getEventTime(int index) {
-    return b.getEventTime(index) + c;
+    return subtitle.getEventTime(index) + offsetUs;
   }
 
   @Override
   public final long getLastEventTime() {
-    return b.getLastEventTime() + c;
+    return subtitle.getLastEventTime() + offsetUs;
   }
 
   @Override
   public final int getNextEventTimeIndex(long timeUs) {
     // Maps the query back into the underlying subtitle's time base by subtracting the same offset
     // that event times add.
-    return b.getNextEventTimeIndex(timeUs - c);
+    return subtitle.getNextEventTimeIndex(timeUs - offsetUs);
   }
 
 
   @Override
   public final List<Cue> getCues(long timeUs) {
-    return b.getCues(timeUs - c);
+    return subtitle.getCues(timeUs - offsetUs);
   }
 
 }

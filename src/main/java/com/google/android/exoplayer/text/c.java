@@ -20,41 +20,41 @@ import java.io.IOException;
 
   /* package */ final Handler a;
 
-  private final SubtitleParser b;
+  private final SubtitleParser subtitleParser;
 
   /**
    * True from d() until the parse of the current holder finishes.
    */
-  private boolean d;
-  private SampleHolder c;
-  private boolean h;
-  private long i;
+  private boolean parsing;
+  private SampleHolder sampleHolder;
+  private boolean isTimeRelativeToStream;
+  private long subtitleOffsetUs;
 
-  private b e;
-  private IOException f;
-  private RuntimeException g;
+  private b result;
+  private IOException error;
+  private RuntimeException runtimeError;
 
   public c(Looper looper, SubtitleParser subtitleParser) {
     a = new Handler(looper, this);
-    this.b = subtitleParser;
+    this.subtitleParser = subtitleParser;
     a();
   }
 
   public synchronized void a() {
     // A fresh holder on every reset makes a parse still running on the old holder fail the
     // identity check in handleMessage, so its result is dropped.
-    c = new SampleHolder(1);
-    d = false;
-    e = null;
-    f = null;
-    g = null;
+    sampleHolder = new SampleHolder(1);
+    parsing = false;
+    result = null;
+    error = null;
+    runtimeError = null;
   }
 
   /**
    * True if an asynchronous parsing operation was started and has not yet completed.
    */
   public synchronized boolean b() {
-    return d;
+    return parsing;
   }
 
   /**
@@ -63,7 +63,7 @@ import java.io.IOException;
    * @return The sample holder to which a sample to parse should be written.
    */
   public synchronized SampleHolder c() {
-    return c;
+    return sampleHolder;
   }
 
   /**
@@ -74,16 +74,16 @@ import java.io.IOException;
    */
   public synchronized void d() {
     // Only one parse may be in flight. A second call before completion throws.
-    Assertions.checkState(!d);
-    d = true;
+    Assertions.checkState(!parsing);
+    parsing = true;
     // Clear any previous result.
-    e = null;
-    f = null;
-    g = null;
+    result = null;
+    error = null;
+    runtimeError = null;
     // Message 1: parse the sample.
     a.obtainMessage(1,
-        Util.getTopInt(c.timeUs), Util.getBottomInt(c.timeUs),
-        c).sendToTarget();
+        Util.getTopInt(sampleHolder.timeUs), Util.getBottomInt(sampleHolder.timeUs),
+        sampleHolder).sendToTarget();
   }
 
   /**
@@ -97,16 +97,16 @@ import java.io.IOException;
     // Each result is returned or thrown once. The finally block clears it, so a second call
     // returns null.
     try {
-      if (f != null) {
-        throw f;
-      } else if (g != null) {
-        throw g;
+      if (error != null) {
+        throw error;
+      } else if (runtimeError != null) {
+        throw runtimeError;
       }
-      return e;
+      return result;
     } finally {
-      e = null;
-      f = null;
-      g = null;
+      result = null;
+      error = null;
+      runtimeError = null;
     }
   }
 
@@ -116,14 +116,14 @@ import java.io.IOException;
   public boolean handleMessage(Message msg) {
     switch (msg.what) {
       // Messages are handled in order on one looper, so a format sent before a sample applies to
-      // it. Without one, h and i stay false and 0.
+      // it. Without one, isTimeRelativeToStream and subtitleOffsetUs stay false and 0.
       case 0:
         // Set the format.
         MediaFormat mediaFormat = (MediaFormat) msg.obj;
         // A value of Long.MAX_VALUE means the format carries no subsample offset.
-        h = mediaFormat.subsampleOffsetUs == Long.MAX_VALUE;
-        // With no offset the timings start from zero, because h is true.
-        i = h ? 0 : mediaFormat.subsampleOffsetUs;
+        isTimeRelativeToStream = mediaFormat.subsampleOffsetUs == Long.MAX_VALUE;
+        // With no offset the timings are shifted by the sample's start time instead.
+        subtitleOffsetUs = isTimeRelativeToStream ? 0 : mediaFormat.subsampleOffsetUs;
         break;
       // The 64-bit sample time travels as two int halves in arg1 and arg2 and is rejoined here.
       case 1:
@@ -136,7 +136,7 @@ import java.io.IOException;
         try {
           // Parsing runs outside the lock, so callers of b(), c() and e() are not blocked while it
           // works.
-          subtitle = b.parse(sampleHolder.data.array(), 0, sampleHolder.size);
+          subtitle = subtitleParser.parse(sampleHolder.data.array(), 0, sampleHolder.size);
         } catch (ParserException e) {
           parserException = e;
         } catch (RuntimeException e) {
@@ -145,16 +145,16 @@ import java.io.IOException;
         }
         synchronized(this) {
           // Discard the result if it's no longer relevant.
-          if (this.c == sampleHolder) {
+          if (this.sampleHolder == sampleHolder) {
             // The subtitle is null when parsing threw. e() throws the stored exception before
             // returning it.
-            this.e = new b(subtitle, h, startTimeUs,
-                i);
-            this.f = parserException;
-            this.g = runtimeException;
+            this.result = new b(subtitle, isTimeRelativeToStream, startTimeUs,
+                subtitleOffsetUs);
+            this.error = parserException;
+            this.runtimeError = runtimeException;
             // The flag is cleared only for the current holder. A stale result leaves it as a() set
             // it.
-            d = false;
+            parsing = false;
           }
         }
         break;
