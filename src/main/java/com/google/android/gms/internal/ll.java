@@ -3,17 +3,17 @@ package com.google.android.gms.internal;
 import java.util.concurrent.Callable;
 
 final class ll implements Callable {
-    private zzmm b;
-    private zzme a;
+    private zzmm transformedResult;
+    private zzme pendingResultUtil;
 
     ll(zzmm transformedResultImpl, zzme pendingResultUtil) {
-        b = transformedResultImpl;
-        a = pendingResultUtil;
+        transformedResult = transformedResultImpl;
+        this.pendingResultUtil = pendingResultUtil;
     }
 
     @Override
     public final Object call() {
-        // Defers the zza call on b.d until the callable runs.
-        return a.zza(b.d);
+        // Defers the zza call on transformedResult.d until the callable runs.
+        return pendingResultUtil.zza(transformedResult.d);
     }
 }
