@@ -29,7 +29,7 @@ import java.util.TimerTask;
 public class SplashActivity extends Activity {
     private ImageView firstDot, secondDot, thirdDot, fourthDot, fifthDot;
     MoPubInterstitial interstitial;
-    Timer t = new Timer();
+    Timer timer = new Timer();
     // Remaining ticks before the splash closes
     private int countdown = 20;
     /**
@@ -37,7 +37,7 @@ public class SplashActivity extends Activity {
      */
     private SplashHandler handler = new SplashHandler(this);
 
-    TimerTask tt = new TimerTask() {
+    TimerTask timerTask = new TimerTask() {
         @Override
         public final void run() {
             // The Timer thread only posts a message, so the dot updates run on the main thread.
@@ -67,7 +67,7 @@ public class SplashActivity extends Activity {
                     // cancelled so the countdown does not also finish.
                     if (SplashActivity.this.interstitial.isReady()) {
                         SplashActivity.this.interstitial.show();
-                        t.cancel();
+                        timer.cancel();
                         finish();
                     }
                 }
@@ -77,8 +77,8 @@ public class SplashActivity extends Activity {
                     Log.d("MoPub", "InterstitialADForIN error: " + errorCode.toString());
                     // A failed load ends the splash at once instead of waiting out the countdown.
                     // The null check covers callbacks arriving after onDestroy.
-                    if (t != null) {
-                        t.cancel();
+                    if (timer != null) {
+                        timer.cancel();
                         finish();
                     }
                 }
@@ -100,7 +100,7 @@ public class SplashActivity extends Activity {
         }
 
         // The first tick runs immediately, then every 500 ms.
-        t.schedule(tt, 0, 500L);
+        timer.schedule(timerTask, 0, 500L);
 
         // Message 0 only posts message 1, so the status fetch runs after the current main-thread
         // work.
@@ -137,9 +137,9 @@ public class SplashActivity extends Activity {
                 interstitial = null;
             }
         }
-        if (t != null) {
-            t.cancel();
-            t = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
 
         if (handler != null) {
@@ -222,7 +222,7 @@ public class SplashActivity extends Activity {
                         }
                         // Reached on the 21st tick, when the count goes from 0 to -1.
                         if (activity.countdown < 0) {
-                            activity.t.cancel();
+                            activity.timer.cancel();
                             activity.finish();
                         }
                         break;
