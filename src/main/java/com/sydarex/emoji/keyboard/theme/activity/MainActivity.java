@@ -503,7 +503,7 @@ public class MainActivity extends Activity {
 			// Opens a store search through the market scheme. Devices without a store app throw
 			// ActivityNotFoundException, which is only logged.
 			case R.id.promotion:
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 		        intent.setData(Uri.parse("market://search?q=pub:Example Studio"));
 		        
 		        try {
@@ -675,11 +675,11 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Shows the install prompt for one app. theme selects it: 0 keyboard, 1 message, 2 caller id,
-	 * 3 textfun, and any other value falls back to keyboard. positiveButtonAction becomes the
+	 * 3 textfun, and any other value falls back to keyboard. cancelAction becomes the
 	 * dialog's cancel action: 0 means the type's primary app is missing, 1 means a companion app
 	 * is missing, and 2 means the prompt came from the back key.
 	 */
-	private void showConfirmDialog(int theme, int positiveButtonAction) {
+	private void showConfirmDialog(int theme, int cancelAction) {
 
 		String title, description, pkgName;
 		int id, image;
@@ -713,7 +713,7 @@ public class MainActivity extends Activity {
 		
 		// Back-key prompts use the back text and the exit image. Theme 3 has no exit image and
 		// keeps its normal one.
-		if (positiveButtonAction == 2) {// back
+		if (cancelAction == 2) {// back
 			if (theme == 1) {
 				description = getString(R.string.message_confirm_dialog_back_description);
 				image = R.drawable.dialog_image_exit;
@@ -804,7 +804,7 @@ public class MainActivity extends Activity {
 				public void onConfirm() {
 					// Opens the store for the package held by the dialog, then closes the dialog
 					// without running the cancel logic.
-					GooglePlayWrapper.findApplicationFromGooglePlay(hostActivity, confirmDialog.getKeyboardPkgSearch());
+					GooglePlayWrapper.findApplicationFromGooglePlay(hostActivity, confirmDialog.getPkgName());
 					confirmDialog.dismiss();
 				}
 
@@ -871,7 +871,7 @@ public class MainActivity extends Activity {
 		// This must be set on every call, because the shared listeners branch on it. For example,
 		// type KMC with the keyboard installed and the message app missing gives (1, 1), and
 		// cancelling then opens the keyboard theme manager.
-		confirmDialog.setCancelAction(positiveButtonAction);
+		confirmDialog.setCancelAction(cancelAction);
 		confirmDialog.setPkgName(pkgName);
 		confirmDialog.show();
 	}

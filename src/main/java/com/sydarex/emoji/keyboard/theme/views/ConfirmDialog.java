@@ -95,7 +95,7 @@ public class ConfirmDialog extends Dialog {
         this.pkgName = pkgName;
     }
 
-    public String getKeyboardPkgSearch() {
+    public String getPkgName() {
         return pkgName;
     }
 }
