@@ -143,8 +143,7 @@ public class AnalyticService extends Service {
                     break;
 
                 case 2:
-                    long firstLaunch;
-                    firstLaunch = PreferenceManager.getDefaultSharedPreferences(AnalyticService.this).getLong("pref_app_first_launch_time", 0);
+                    long firstLaunch = PreferenceManager.getDefaultSharedPreferences(AnalyticService.this).getLong("pref_app_first_launch_time", 0);
                     long current = System.currentTimeMillis();
                     // onCreate records the first launch time before any message is sent, so this
                     // is measured from a real timestamp.
@@ -172,7 +171,7 @@ public class AnalyticService extends Service {
                         content.setImageViewResource(R.id.notification_custom_image,R.drawable.message_theme_notification);
                         builder.setAutoCancel(true).setContentIntent(pendingIntent).setSmallIcon(R.drawable.ic_launcher).setContent(content);
                         // Devices above API 17 get all defaults, and older ones get sound only.
-                        if (Build.VERSION.SDK_INT > 17) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             builder.setDefaults(Notification.DEFAULT_ALL);
                         } else {
                             builder.setDefaults(Notification.DEFAULT_SOUND);
@@ -207,7 +206,7 @@ public class AnalyticService extends Service {
                         RemoteViews content = new RemoteViews(AnalyticService.this.getPackageName(), R.layout.notification_custom_view);
                         content.setImageViewResource(R.id.notification_custom_image,R.drawable.message_theme_notification);
                         builder.setAutoCancel(true).setContentIntent(pendingIntent).setSmallIcon(R.drawable.ic_launcher).setContent(content);
-                        if (Build.VERSION.SDK_INT > 17) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             builder.setDefaults(Notification.DEFAULT_ALL);
                         } else {
                             builder.setDefaults(Notification.DEFAULT_SOUND);
